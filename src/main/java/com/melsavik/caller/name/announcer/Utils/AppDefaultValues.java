@@ -13,12 +13,12 @@ import com.melsavik.caller.name.announcer.R;
  */
 public class AppDefaultValues {
 
-    public final int FLASH_CALL_COUNT = 350;//350
-    public final int FLASH_SMS_COUNT = 3;//3
-    public final int FLASH_TEST_COUNT = 3000;//3000
+    public final int FLASH_DEFAULT_AMOUNT_PER_CALL = 350;//350
+    public final int FLASH_NOTIFICATION_AMOUNT = 3;//3
+    public final int FLASH_SOS_AMOUNT = 3000;//3000
 
     public final int FLASH_TEST = 3;//3
-    public final int FLASH_SLEEP = 50;//50
+    public final int FLASH_BLINK_SPEED_DEFAULT_VALUE = 50;//50
     public final int FLASH_PERCENT = 15;//15
 
     public final int FLASH_ON_TIME = 1550;

@@ -172,7 +172,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                     intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                     ArrayList<String> lang = new ArrayList<>();
                     lang.add(sharedPreferences.getString("key1", "eng"));
-                    intent.putStringArrayListExtra(TextToSpeech.Engine.CHECK_VOICE_DATA_FOR, lang);
+                    intent.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, lang);
                     startActivity(intent);
                 }
                 if (Build.VERSION.SDK_INT <= 23) {
