@@ -80,6 +80,9 @@ public class CallReceiver extends BroadcastReceiver {
             state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
         else
             state = "";
+        // An outgoing call carries no state extra: its action stands for the state.
+        if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction()))
+            state = intent.getAction();
 
         // Unlike the state lookup above, this does not check the extras for null, so a broadcast
         // without extras throws here.
@@ -303,10 +306,10 @@ public class CallReceiver extends BroadcastReceiver {
                 System.out.println("Difference: Current To: " + differenceMinuteTo);
 
 
-                // Today must be the start day and no later than the end day, or strictly between
-                // the two; today equal to the end day on a later-start range does not match here.
+                // Today must be the start day and no later than the end day, or after the start
+                // day and no later than the end day.
                 if ((currentDate.equals(dateFromTxt) && (currentDate.equals(dateToTxt) || currentDate.before(dateToTxt))) ||
-                        dateFromTxt.before(currentDate) && currentDate.before(dateToTxt)) {
+                        dateFromTxt.before(currentDate) && !currentDate.after(dateToTxt)) {
 
 
                     // Both differences must be non-negative, so the start and end minutes

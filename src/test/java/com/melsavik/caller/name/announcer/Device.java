@@ -1,0 +1,151 @@
+package com.melsavik.caller.name.announcer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.speech.tts.TextToSpeech;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Plays the device's part in the tests: contacts, granted permissions, services, the speech engine. */
+final class Device {
+
+    private Device() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What a user grants at the start, and a contacts provider that knows the given numbers. */
+    static void setUp(String... numbersAndNames) {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA);
+        Contacts.names.clear();
+        for (int i = 0; i < numbersAndNames.length; i += 2) {
+            Contacts.names.put(numbersAndNames[i], numbersAndNames[i + 1]);
+        }
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+    }
+
+    static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The services the app asked to start since the last call, taken off the host's list. */
+    static List<Intent> startedServices() {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            intents.add(intent);
+        }
+        return intents;
+    }
+
+    static List<String> startedServiceNames() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : startedServices()) {
+            names.add(intent.getComponent().getShortClassName());
+        }
+        return names;
+    }
+
+    static List<String> stoppedServiceNames() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; ) {
+            names.add(intent.getComponent().getShortClassName());
+        }
+        return names;
+    }
+
+    /** Creates and starts a service as the host does with an intent the app started. */
+    static <T extends Service> T run(Class<T> service, Intent intent) {
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+    }
+
+    /** The engine of the service created last becomes ready. */
+    static ShadowTextToSpeech speechEngineReady() {
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return engine;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The contacts provider's phone lookup. */
+    public static class Contacts extends ContentProvider {
+        static final Map<String, String> names = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME});
+            if (names.containsKey(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{names.get(uri.getLastPathSegment())});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
