@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.text.SimpleDateFormat;
@@ -57,23 +56,13 @@ public class CallJobsTest {
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
     private final CameraManager cameraManager = app.getSystemService(CameraManager.class);
     private final AudioManager audioManager = app.getSystemService(AudioManager.class);
-    private final AtomicInteger blinks = new AtomicInteger();
+    private AtomicInteger blinks;
 
     @Before
     public void setUp() {
         Device.setUp(NUMBER, "Alice");
         speaking.edit().putInt("DelayInMilliSeconds", 10).commit();
-        app.getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE).edit()
-                .putInt("mypref_on_time", 1).putInt("mypref_off_time", 1).commit();
-        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
-            @Override
-            public void onTorchModeChanged(String cameraId, boolean enabled) {
-                if (enabled) {
-                    blinks.incrementAndGet();
-                }
-            }
-        }, null);
+        blinks = Device.torch();
     }
 
     private void phoneState(String state, String number) {

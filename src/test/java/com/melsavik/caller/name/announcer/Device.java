@@ -8,9 +8,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -18,6 +22,10 @@ import android.speech.tts.TextToSpeech;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -25,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Plays the device's part in the tests: contacts, granted permissions, services, the speech engine. */
@@ -47,6 +56,41 @@ final class Device {
         }
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** A camera with a torch; counts the times it is turned on, with blink times of 1 ms. */
+    static AtomicInteger torch() {
+        app().getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE).edit().putInt("mypref_on_time", 1).putInt("mypref_off_time", 1).commit();
+        CameraManager cameraManager = app().getSystemService(CameraManager.class);
+        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        AtomicInteger blinks = new AtomicInteger();
+        cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                if (enabled) {
+                    blinks.incrementAndGet();
+                }
+            }
+        }, null);
+        return blinks;
+    }
+
+    static Sensor accelerometer() {
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(app().getSystemService(SensorManager.class)).addSensor(sensor);
+        return sensor;
+    }
+
+    private static long clock;
+
+    /** Half a second of strong acceleration, a second after the last. */
+    static void shake(Sensor accelerometer) {
+        clock += 1_000_000_000L;
+        for (int i = 0; i <= 10; i++) {
+            shadowOf(app().getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{20, 0, 0}).setTimestamp(clock + i * 50_000_000L).build());
+        }
     }
 
     static void broadcast(Intent intent) {

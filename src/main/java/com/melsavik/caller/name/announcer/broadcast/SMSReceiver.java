@@ -77,6 +77,8 @@ public class SMSReceiver extends BroadcastReceiver {
                     }
                     message += messages[i].getDisplayMessageBody().trim();
                 }
+                SMSServices.mtitle = senderNum;
+                SMSServices.message = message;
 
 
                 boolean isAppOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_power_key), true, context);
