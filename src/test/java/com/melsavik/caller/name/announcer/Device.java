@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 
 import org.robolectric.Robolectric;
@@ -46,15 +47,16 @@ final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** What a user grants at the start, and a contacts provider that knows the given numbers. */
+    /** What a user grants at the start, and the contacts provider knowing the given numbers, and the media provider. */
     static void setUp(String... numbersAndNames) {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA);
-        Contacts.names.clear();
+        Providers.names.clear();
         for (int i = 0; i < numbersAndNames.length; i += 2) {
-            Contacts.names.put(numbersAndNames[i], numbersAndNames[i + 1]);
+            Providers.names.put(numbersAndNames[i], numbersAndNames[i + 1]);
         }
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Providers.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Providers.class, MediaStore.AUTHORITY);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -154,8 +156,8 @@ final class Device {
         }
     }
 
-    /** The contacts provider's phone lookup. */
-    public static class Contacts extends ContentProvider {
+    /** The contacts provider's phone lookup, and the media provider's sounds. */
+    public static class Providers extends ContentProvider {
         static final Map<String, String> names = new HashMap<>();
 
         @Override
@@ -174,7 +176,7 @@ final class Device {
 
         @Override
         public String getType(Uri uri) {
-            return null;
+            return "audio/ogg";
         }
 
         @Override
