@@ -321,8 +321,8 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
             // int.
             intTemp = Integer.parseInt((hourOfDay < 10 ? "0" : "") + hourOfDay);
             strTemp = (minute < 10 ? "0" : "") + minute;
-            if (intTemp > 12) {
-                timeFromString = "" + (intTemp - 12) + ":" + strTemp + " PM";
+            if (intTemp >= 12) {
+                timeFromString = "" + (intTemp == 12 ? 12 : intTemp - 12) + ":" + strTemp + " PM";
                 prefEditor = sharedPreferences.edit();
                 prefEditor.putString("TIME_FROM", timeFromString);
                 prefEditor.commit();
@@ -356,8 +356,8 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
         if (!fromTooTime) {
             intTemp = Integer.parseInt((hourOfDay < 10 ? "0" : "") + hourOfDay);
             strTemp = (minute < 10 ? "0" : "") + minute;
-            if (intTemp > 12) {
-                timeToString = "" + (intTemp - 12) + ":" + strTemp + " PM";
+            if (intTemp >= 12) {
+                timeToString = "" + (intTemp == 12 ? 12 : intTemp - 12) + ":" + strTemp + " PM";
                 prefEditor = sharedPreferences.edit();
                 prefEditor.putString("TIME_TO", timeToString);
                 prefEditor.commit();

@@ -89,7 +89,7 @@ public class ScreensTest {
         screen.findViewById(R.id.fabtoolbar_fab).performClick();
         assertEquals(View.VISIBLE, toolbar.getVisibility());
 
-        Calendar from = at(8, 9, 5);
+        Calendar from = at(8, 12, 5);
         Calendar to = at(9, 17, 30);
         pick(screen, R.id.time_from_setter, "Timepickerdialog", from);
         pick(screen, R.id.time_to_setter, "Timepickerdialog", to);
@@ -98,7 +98,7 @@ public class ScreensTest {
 
         assertTrue(screen.isFinishing());
         screen = launch(TimeActivity.class, shadowOf(screen).getNextStartedActivity());
-        assertEquals("Time: 9:05 AM", card(screen, 0, R.id.time_from));
+        assertEquals("Time: 12:05 PM", card(screen, 0, R.id.time_from));
         assertEquals("5:30 PM", card(screen, 0, R.id.time_to));
         assertEquals("Date: " + date(from), card(screen, 0, R.id.date_from));
         assertEquals(date(to), card(screen, 0, R.id.date_to));
@@ -109,7 +109,7 @@ public class ScreensTest {
         Device.idle();
         List<DateTimeModel> rows = db.getAllRows();
         assertEquals(1, rows.size());
-        assertEquals("9:05 AM", rows.get(0).getTimeFrom());
+        assertEquals("12:05 PM", rows.get(0).getTimeFrom());
     }
 
     @Test
