@@ -327,14 +327,14 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
                 prefEditor.putString("TIME_FROM", timeFromString);
                 prefEditor.commit();
             } else {
-                timeFromString = "" + intTemp + ":" + strTemp + " AM";
+                timeFromString = "" + (intTemp == 0 ? 12 : intTemp) + ":" + strTemp + " AM";
                 prefEditor = sharedPreferences.edit();
                 prefEditor.putString("TIME_FROM", timeFromString);
                 prefEditor.commit();
             }
             TF = true;
             fromTime.setSingleLine(false);
-            fromTime.setText(Html.fromHtml("Time From" + "\n" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + timeFromString + "</font>"));
+            fromTime.setText(Html.fromHtml("Time From" + "<br>" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + timeFromString + "</font>"));
             // A row is saved only once all four flags are set. The flags start false in every new
             // instance, so all four values must be picked after the last restart. The saved values
             // are read back from preferences, not from the fields.
@@ -362,14 +362,14 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
                 prefEditor.putString("TIME_TO", timeToString);
                 prefEditor.commit();
             } else {
-                timeToString = "" + intTemp + ":" + strTemp + " AM";
+                timeToString = "" + (intTemp == 0 ? 12 : intTemp) + ":" + strTemp + " AM";
                 prefEditor = sharedPreferences.edit();
                 prefEditor.putString("TIME_TO", timeToString);
                 prefEditor.commit();
             }
             TT = true;
             tooTime.setSingleLine(false);
-            tooTime.setText(Html.fromHtml("Time TO" + "\n" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + timeToString + "</font>"));
+            tooTime.setText(Html.fromHtml("Time TO" + "<br>" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + timeToString + "</font>"));
             if (TF && TT && DF && DT) {
                 dbHandler.addTimeDate(new DateTimeModel(sharedPreferences.getString("TIME_FROM", ""), sharedPreferences.getString("TIME_TO", ""), sharedPreferences.getString("DATE_FROM", ""), sharedPreferences.getString("DATE_TO", "")));
                 dateTimeListAdapter.notifyDataSetChanged();
@@ -402,7 +402,7 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
             prefEditor.commit();
             DF = true;
             dateFrom.setSingleLine(false);
-            dateFrom.setText(Html.fromHtml("Date From" + "\n" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + dateFromString + "</font>"));
+            dateFrom.setText(Html.fromHtml("Date From" + "<br>" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + dateFromString + "</font>"));
             if (TF && TT && DF && DT) {
                 dbHandler.addTimeDate(new DateTimeModel(sharedPreferences.getString("TIME_FROM", ""), sharedPreferences.getString("TIME_TO", ""), sharedPreferences.getString("DATE_FROM", ""), sharedPreferences.getString("DATE_TO", "")));
                 dateTimeListAdapter.notifyDataSetChanged();
@@ -424,7 +424,7 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
             prefEditor.commit();
             DT = true;
             dateTo.setSingleLine(false);
-            dateTo.setText(Html.fromHtml("Date TO" + "\n" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + dateToString + "</font>"));
+            dateTo.setText(Html.fromHtml("Date TO" + "<br>" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + dateToString + "</font>"));
             if (TF && TT && DF && DT) {
                 dbHandler.addTimeDate(new DateTimeModel(sharedPreferences.getString("TIME_FROM", ""), sharedPreferences.getString("TIME_TO", ""), sharedPreferences.getString("DATE_FROM", ""), sharedPreferences.getString("DATE_TO", "")));
                 dateTimeListAdapter.notifyDataSetChanged();

@@ -90,7 +90,7 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, toolbar.getVisibility());
 
         Calendar from = at(8, 12, 5);
-        Calendar to = at(9, 17, 30);
+        Calendar to = at(9, 0, 30);
         pick(screen, R.id.time_from_setter, "Timepickerdialog", from);
         pick(screen, R.id.time_to_setter, "Timepickerdialog", to);
         pick(screen, R.id.date_from_setter, "Datepickerdialog", from);
@@ -99,7 +99,7 @@ public class ScreensTest {
         assertTrue(screen.isFinishing());
         screen = launch(TimeActivity.class, shadowOf(screen).getNextStartedActivity());
         assertEquals("Time: 12:05 PM", card(screen, 0, R.id.time_from));
-        assertEquals("5:30 PM", card(screen, 0, R.id.time_to));
+        assertEquals("12:30 AM", card(screen, 0, R.id.time_to));
         assertEquals("Date: " + date(from), card(screen, 0, R.id.date_from));
         assertEquals(date(to), card(screen, 0, R.id.date_to));
         assertEquals("Time: 1:00 AM", card(screen, 1, R.id.time_from));
@@ -151,11 +151,14 @@ public class ScreensTest {
         SharedPreferences picks = PreferenceManager.getDefaultSharedPreferences(Device.app());
         String[] keys = {"ringtone", "notification", "alarm"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < keys.length; i++) {
+        for (int i = 0; i < keys.length - 1; i++) {
             picks.edit().putString(keys[i], "content://media/internal/audio/media/" + i).commit();
         }
+        Uri alarm = Uri.parse("content://media/internal/audio/media/2");
+        RingtoneManager.setActualDefaultRingtoneUri(Device.app(), RingtoneManager.TYPE_ALARM, alarm);
         ActivityController<EditPreferences> screen = Robolectric.buildActivity(EditPreferences.class).setup();
         assertEquals(3, screen.get().getPreferenceScreen().getPreferenceCount());
+        // the alarm has no pick yet, so its system default stays as it was
         for (int i = 0; i < keys.length; i++) {
             assertEquals(Uri.parse("content://media/internal/audio/media/" + i),
                     RingtoneManager.getActualDefaultRingtoneUri(Device.app(), types[i]));

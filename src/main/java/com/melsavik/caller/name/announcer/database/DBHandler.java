@@ -98,6 +98,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 modelList.add(model);
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
 
         return modelList;
     }

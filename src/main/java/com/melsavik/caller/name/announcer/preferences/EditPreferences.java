@@ -26,19 +26,22 @@ public class EditPreferences extends PreferenceActivity {
         try {
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(this);
-            // A missing key yields the literal "<unset>", which is parsed as a URI and written as
-            // the system default; the catch below swallows any failure.
+            // A missing key (nothing picked yet) leaves that system default as it is; the catch
+            // below swallows any failure.
             Uri uri = Uri.parse(prefs.getString("ringtone", "<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_RINGTONE, uri);
+            if (prefs.contains("ringtone"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_RINGTONE, uri);
 
             uri = Uri.parse(prefs.getString("notification", "<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_NOTIFICATION, uri);
+            if (prefs.contains("notification"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_NOTIFICATION, uri);
 
             uri = Uri.parse(prefs.getString("alarm", "<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_ALARM, uri);
+            if (prefs.contains("alarm"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_ALARM, uri);
         } catch (Exception e) {
 
         }
@@ -54,15 +57,18 @@ public class EditPreferences extends PreferenceActivity {
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(this);
             Uri uri = Uri.parse(prefs.getString("ringtone", "<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_RINGTONE, uri);
+            if (prefs.contains("ringtone"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_RINGTONE, uri);
 
             uri = Uri.parse(prefs.getString("notification", "<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                    RingtoneManager.TYPE_NOTIFICATION, uri);
+            if (prefs.contains("notification"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                        RingtoneManager.TYPE_NOTIFICATION, uri);
 
             uri = Uri.parse(prefs.getString("alarm", "<unset>"));
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, uri);
+            if (prefs.contains("alarm"))
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, uri);
         } catch (Exception e) {
         }
     }
