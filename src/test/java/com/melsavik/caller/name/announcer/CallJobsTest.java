@@ -17,6 +17,8 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Build;
+import android.speech.tts.TextToSpeech;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -35,12 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J2 to J5: a call is announced, flashed, stopped, and an outgoing call holds both back. */
@@ -50,6 +54,7 @@ public class CallJobsTest {
     private static final String NUMBER = "5551234";
     private static final String CALL_SERVICES = ".services.CallServices";
     private static final String FLASH = ".services.Camera2BlinkFlashService";
+    private static final String LEGACY_FLASH = ".services.CameraBlinkFlashServices";
 
     private final Application app = Device.app();
     private final SharedPreferences speaking = app.getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
@@ -97,6 +102,19 @@ public class CallJobsTest {
     }
 
     @Test
+    public void aLanguageWithoutItsVoiceDataIsStillAnnounced() {
+        speaking.edit().putInt("RepeatSpeakCount", 1).putString("key1", "fra").commit();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH);
+        // Android 6 and older refuse an activity started from a service without a new task
+        app.getApplicationInfo().targetSdkVersion = 23;
+
+        ShadowTextToSpeech engine = announce(ring().get(0));
+
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(Collections.singletonList("Hey!Aliceis calling you"), engine.getSpokenTextList());
+    }
+
+    @Test
     public void aNumberNotInContactsIsAnnouncedAsUnknown() {
         speaking.edit().putInt("RepeatSpeakCount", 1).commit();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550000");
@@ -104,6 +122,13 @@ public class CallJobsTest {
         ShadowTextToSpeech engine = announce(Device.startedServices().get(0));
 
         assertEquals(Collections.singletonList("Hey!an unknownis calling you"), engine.getSpokenTextList());
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        speaking.edit().putBoolean("Announce_unknow_pref", false).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550000");
+        CallServices quiet = Device.run(CallServices.class, Device.startedServices().get(0));
+        assertEquals(Collections.emptyList(), Device.speechEngineReady().getSpokenTextList());
+        assertTrue(shadowOf(quiet).isStoppedBySelf());
     }
 
     @Test
@@ -118,6 +143,18 @@ public class CallJobsTest {
         assertEquals(1, audioManager.getStreamVolume(AudioManager.STREAM_RING));
         controller.destroy();
         Device.waitFor(() -> audioManager.getStreamVolume(AudioManager.STREAM_RING) == 5);
+    }
+
+    @Test
+    public void aRingVolumeThatWasNotLoweredIsLeftAlone() {
+        speaking.edit().putInt("RepeatSpeakCount", 2).putBoolean("allowVolumeLower", true).commit();
+        audioManager.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        Intent call = ring().get(0);
+        settings.edit().putBoolean(app.getString(R.string.do_not_lower_volume_pref), true).commit();
+
+        announce(call);
+
+        assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test
@@ -173,6 +210,16 @@ public class CallJobsTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(Arrays.asList(CALL_SERVICES, FLASH), stoppedServiceNames());
         assertFalse(settings.getBoolean(app.getString(R.string.call_is_active), true));
+    }
+
+    @Test
+    public void onAndroid6AnsweringStopsTheLegacyFlashItStarted() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        assertTrue(ring().toString().contains(LEGACY_FLASH));
+
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        assertEquals(Collections.singletonList(LEGACY_FLASH), stoppedServiceNames());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -210,8 +211,11 @@ public class SmsJobsTest {
         speaking.edit().putBoolean("shake_sms_device", true).putBoolean("shake_device", true).commit();
         Device.shake(accelerometer);
         assertTrue(shadowOf(sms).isStoppedBySelf());
-        CallServices call = Device.run(CallServices.class, new Intent(app, CallServices.class));
+        ServiceController<CallServices> call = Robolectric.buildService(CallServices.class).create();
         Device.shake(accelerometer);
-        assertTrue(shadowOf(call).isStoppedBySelf());
+        assertTrue(shadowOf(call.get()).isStoppedBySelf());
+        // the host destroys a stopped service, and its shake detector stops listening with it
+        call.destroy();
+        assertEquals(1, shadowOf(app.getSystemService(SensorManager.class)).getListeners().size());
     }
 }

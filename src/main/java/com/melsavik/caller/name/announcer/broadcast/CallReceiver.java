@@ -202,9 +202,8 @@ public class CallReceiver extends BroadcastReceiver {
             call_is_active = Shared.getInstance().getBooleanValueFromPreference(mContext.getResources()
                     .getString(R.string.call_is_active), false, mContext);
 
-            // The stop cutoff (< 23) differs from the start cutoff (<= 23), so on API 23 this
-            // stops the Camera2 service although the legacy one was started.
-            if (Build.VERSION.SDK_INT < 23) {
+            // Same cutoff as the start: API 23 and below run the legacy camera service.
+            if (Build.VERSION.SDK_INT <= 23) {
                 Shared.getInstance().stopFlashBlinkService(context, CameraBlinkFlashServices.class.getSimpleName());
             } else {
                 Shared.getInstance().stopCamera2FlashBlinkService(mContext, Camera2BlinkFlashService.class.getSimpleName());
@@ -212,13 +211,13 @@ public class CallReceiver extends BroadcastReceiver {
 
         } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
             stopCallService(mContext);
-            // The second call overwrites the first, so CALL_STATUS ends up false even while
+            // Written twice with the same value, as on IDLE; CALL_STATUS stays true while
             // off-hook.
             setCallStatus(true, context);
-            setCallStatus(false, context);
+            setCallStatus(true, context);
             Shared.getInstance().saveBooleanToPreferences(context.getString(R.string.pref_call_off_key), true, context);
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT <= 23) {
                 Shared.getInstance().stopFlashBlinkService(context, CameraBlinkFlashServices.class.getSimpleName());
             } else {
                 Shared.getInstance().stopCamera2FlashBlinkService(mContext, Camera2BlinkFlashService.class.getSimpleName());

@@ -52,14 +52,15 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     private SharedPreferences sharedPreferences;
     private Handler handler;
     /**
-     * Holds the ring volume saved by lowerVolume so restoreVolume can put it back; it stays 1 if
-     * lowerVolume never ran.
+     * Holds the ring volume saved by lowerVolume so restoreVolume can put it back; it stays -1, and
+     * restoreVolume leaves the volume alone, if lowerVolume never ran.
      */
-    int currentRingVolume = 1;
+    int currentRingVolume = -1;
     boolean volumeLower;
     boolean vibration_or_silent_mode;
     Context mContext;
     NotificationManager notificationManager;
+    Shake shake;
     String CHANNEL_ID = "my_channel_01";
 
     /**
@@ -80,7 +81,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             Notification notification = notificationBuilder.setOngoing(true)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getResources().getString(R.string.app_name) + " running in background")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             startForeground(1, notification);
@@ -148,12 +149,13 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
         after_announcment_pref = sharedPreferences.getString("After_announcment_pref", "is calling you");
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // hearShake on this anonymous Shake is empty; the listener is the service itself, whose
-        // hearShake can stop it.
-        new Shake(this) {
+        // hearShake can stop it. It is stopped in onDestroy.
+        shake = new Shake(this) {
             @Override
             public void hearShake() {
             }
-        }.start(sensorManager);
+        };
+        shake.start(sensorManager);
 
     }
 
@@ -170,6 +172,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 if (textToSpeech.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE) {
                     Intent intent = new Intent();
                     intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ArrayList<String> lang = new ArrayList<>();
                     lang.add(sharedPreferences.getString("key1", "eng"));
                     intent.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, lang);
@@ -240,6 +243,10 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                     // The parts are joined with no spaces, so any spacing has to be inside the
                     // stored prefix and suffix.
                     textToSpeech.speak(before_announcnmnt_pref + unknown + after_announcment_pref, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                } else {
+                    // Nothing is spoken, so no onDone would stop the service; onDestroy restores
+                    // the volume.
+                    stopSelf();
                 }
             } else {
                 if (volumeLower) {
@@ -291,7 +298,8 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 
-            amanager.setStreamVolume(AudioManager.STREAM_RING, currentRingVolume, 0);
+            if (currentRingVolume != -1)
+                amanager.setStreamVolume(AudioManager.STREAM_RING, currentRingVolume, 0);
         } catch (Exception e) {
 
         }
@@ -347,6 +355,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
     @Override
     public void onDestroy() {
+        shake.stop();
         if (textToSpeech != null) {
             textToSpeech.stop();
             textToSpeech.shutdown();

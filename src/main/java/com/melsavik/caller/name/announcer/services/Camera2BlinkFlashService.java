@@ -74,7 +74,7 @@ public class Camera2BlinkFlashService extends Service {
             Notification notification = notificationBuilder.setOngoing(true)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getResources().getString(R.string.app_name) + " running in background")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             startForeground(2, notification);
@@ -117,7 +117,7 @@ public class Camera2BlinkFlashService extends Service {
         sharedPreferences = getApplicationContext().getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
         try {
             // A null intent (possible on a sticky restart) or a missing extra throws; the catch
-            // then skips blinking.
+            // then skips blinking and stops the service.
             Bundle bundle = intent.getExtras();
 
             String alert_type = bundle.getString(getString(R.string.feature_type));
@@ -165,6 +165,7 @@ public class Camera2BlinkFlashService extends Service {
             new flashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
 
         return START_STICKY;

@@ -48,8 +48,9 @@ public class CameraBlinkFlashServices extends Service{
     }
 
     void flashRunnable() {
+        Camera opened = null;
         try {
-            mCamera = Camera.open();
+            mCamera = opened = Camera.open();
             params = mCamera.getParameters();
             mCamera.startPreview();
             // Each pass of blinkFlash toggles the torch on then off, so one iteration is one
@@ -66,6 +67,9 @@ public class CameraBlinkFlashServices extends Service{
             mCamera.release();
             stopSelf();
         } catch (Exception e) {
+            // A camera this run opened is released, so it is not left locked.
+            if (opened != null)
+                opened.release();
             try {
                 Toast.makeText(this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
 
@@ -116,7 +120,7 @@ public class CameraBlinkFlashServices extends Service{
         sharedPreferences=getApplicationContext().getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
         try{
             // A missing extra or an unknown feature name throws here. The catch below then skips
-            // both the flash and stopSelf.
+            // the flash and stops the service.
             Feature currentFeature = Feature.valueOf(intent.getExtras().getString(getString(R.string.feature_type)));
             switch (currentFeature) {
                 case CALL:
@@ -151,6 +155,7 @@ public class CameraBlinkFlashServices extends Service{
             }else stopSelf();
         }catch(Exception e){
             e.printStackTrace();
+            stopSelf();
         }
         return START_STICKY;
     }
