@@ -96,7 +96,7 @@ public class SmsJobsTest {
         SMSServices service = Device.run(SMSServices.class, smsServices);
         ShadowTextToSpeech engine = Device.speechEngineReady();
         Device.idle();
-        assertEquals(!engine.getSpokenTextList().isEmpty(), shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         return engine.getSpokenTextList();
     }
 
@@ -166,6 +166,8 @@ public class SmsJobsTest {
         assertEquals(Arrays.asList(SMS_SERVICES, FLASH), post(listener, SMS_APP, "Bob: hi", 0));
         assertEquals("Bob", SMSServices.mtitle);
         assertEquals(": hi", SMSServices.message);
+        // a later one without ticker text has no sender: only the flash
+        assertEquals(Collections.singletonList(FLASH), post(listener, SMS_APP, null, 0));
     }
 
     @Test
@@ -204,18 +206,19 @@ public class SmsJobsTest {
     @Test
     public void aShakeStopsAnAnnouncementOnlyWhenItsSettingIsOn() {
         Sensor accelerometer = Device.accelerometer();
-        SMSServices sms = Device.run(SMSServices.class, new Intent(app, SMSServices.class));
+        ServiceController<SMSServices> sms = Robolectric.buildService(SMSServices.class).create();
         Device.shake(accelerometer);
-        assertFalse(shadowOf(sms).isStoppedBySelf());
+        assertFalse(shadowOf(sms.get()).isStoppedBySelf());
 
         speaking.edit().putBoolean("shake_sms_device", true).putBoolean("shake_device", true).commit();
         Device.shake(accelerometer);
-        assertTrue(shadowOf(sms).isStoppedBySelf());
+        assertTrue(shadowOf(sms.get()).isStoppedBySelf());
         ServiceController<CallServices> call = Robolectric.buildService(CallServices.class).create();
         Device.shake(accelerometer);
         assertTrue(shadowOf(call.get()).isStoppedBySelf());
         // the host destroys a stopped service, and its shake detector stops listening with it
         call.destroy();
-        assertEquals(1, shadowOf(app.getSystemService(SensorManager.class)).getListeners().size());
+        sms.destroy();
+        assertEquals(Collections.emptyList(), shadowOf(app.getSystemService(SensorManager.class)).getListeners());
     }
 }

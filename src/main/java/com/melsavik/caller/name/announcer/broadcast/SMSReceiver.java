@@ -75,10 +75,10 @@ public class SMSReceiver extends BroadcastReceiver {
                     if (i == 0) {
                         senderNum = getContactName(messages[i].getDisplayOriginatingAddress());
                     }
-                    message += messages[i].getDisplayMessageBody().trim();
+                    message += messages[i].getDisplayMessageBody();
                 }
                 SMSServices.mtitle = senderNum;
-                SMSServices.message = message;
+                SMSServices.message = message.trim();
 
 
                 boolean isAppOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_power_key), true, context);
@@ -216,6 +216,7 @@ public class SMSReceiver extends BroadcastReceiver {
             cursor.moveToFirst();
             contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
         }
+        cursor.close();
 
         return contactName;
     }

@@ -124,9 +124,9 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY asks the system to recreate the service after it is killed; the
+        // Not recreated after the service is killed, when the caller's name would be lost; the
         // announcement itself is driven by onInit, not here.
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -81,15 +81,15 @@ public class NotificationService extends NotificationListenerService {
         // empty, so no package matches.
         if (notificationPackage.equalsIgnoreCase(defaultSmsApp)) {
 
+            // Without ticker text there is no sender to parse, and nothing is announced.
+            ticker = null;
             if (sbn.getNotification().tickerText != null) {
-                // ticker keeps its previous value when tickerText is null. If it has never been
-                // set, the parse below throws into the empty catch.
                 ticker = sbn.getNotification().tickerText.toString();
             }
 
 
             //////////////define sms  and sender name here.
-            if(powerStatus && smsSenderName && RingingMode_announcer(getApplicationContext())){
+            if(powerStatus && smsSenderName && ticker != null && RingingMode_announcer(getApplicationContext())){
                 try {
                     int i =0;
                     // The loop runs until charAt reaches ticker.length() and throws. The empty

@@ -67,6 +67,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
      */
     public static NotificationManager mNotificationManager;
     private VolumeDetecor volumeDetecor;
+    private Shake mShake;
 
     /**
      * Foreground notification id on O and later. It differs from mId, so cancel(mId) in the
@@ -84,9 +85,10 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Asks the system to recreate the service after it is killed. The intent passed in is not
-        // read, so all input comes from the static fields and preferences.
-        return START_STICKY;
+        // Not recreated after the service is killed: the static fields it speaks would be empty
+        // then. The intent passed in is not read, so all input comes from the static fields and
+        // preferences.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -118,8 +120,8 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
         //Sensor service to handle shake function
         SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // The anonymous override of hearShake has an empty body. What this service does on a shake
-        // is in its own hearShake method.
-        Shake mShake = new Shake(SMSServices.this) {
+        // is in its own hearShake method. It is stopped in onDestroy.
+        mShake = new Shake(SMSServices.this) {
             @Override
             public void hearShake() {
             }
@@ -164,6 +166,8 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                         @Deprecated
                         public void onError(String utteranceId) {
                             Log.e("onError", " text to speech onError");
+                            mNotificationManager.cancel(mId);
+                            stopSelf();
                         }
                     });
                 } else {
@@ -257,6 +261,11 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                         textToSpeech.setSpeechRate(rate);
                         textToSpeech.setPitch(pitch);
                         textToSpeech.speak(Before_announcnmnt_pref + specific_name_4_everyone.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                    } else {
+                        // Nothing is spoken, so no onDone would cancel the notification and stop
+                        // the service.
+                        mNotificationManager.cancel(mId);
+                        stopSelf();
                     }
                 } else {
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
@@ -285,6 +294,11 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                         // Example with all defaults: "You have a message from !an unknown ! and
                         // the message is " followed by the body.
                         textToSpeech.speak(Before_announcnmnt_pref + specific_name_4_everyone.replace("-", " ").toString() + After_announcment_pref + messageuu, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                    } else {
+                        // Nothing is spoken, so no onDone would cancel the notification and stop
+                        // the service.
+                        mNotificationManager.cancel(mId);
+                        stopSelf();
                     }
                 } else {
                     textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
@@ -361,7 +375,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
         }else {
             // Before O the service does not go to the foreground and only posts a notification
             // under mId, which the completion callbacks cancel.
-            mNotificationManager.notify(mId, mBuilder.build());
+            mNotificationManager.notify(mId, not);
         }
 
     }
@@ -400,7 +414,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
             Notification notification = notificationBuilder.setOngoing(false)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getResources().getString(R.string.app_name) + " running in backgroundd")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             // Uses id 1, the same as notificationId, so it would replace the foreground
@@ -423,6 +437,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
 
     @Override
     public void onDestroy() {
+        mShake.stop();
         // Don't forget to shutdown!
         if (textToSpeech != null) {
             // stop drops any queued speech before shutdown releases the engine. Without shutdown
