@@ -18,8 +18,8 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.speech.tts.TextToSpeech;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import com.melsavik.caller.name.announcer.Utils.Feature;
