@@ -76,7 +76,7 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
 
         // The action bar can be absent under some themes; the catch leaves the default colour in
         // that case.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#B7BA85")));
             } catch (NullPointerException e) {

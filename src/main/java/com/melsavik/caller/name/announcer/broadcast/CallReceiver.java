@@ -86,7 +86,7 @@ public class CallReceiver extends BroadcastReceiver {
 
         // Unlike the state lookup above, this does not check the extras for null, so a broadcast
         // without extras throws here.
-        String incomingCallNumber = intent.getExtras().getString("incoming_number");
+        String incomingCallNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
         // Must run before the ringing branch, since it sets comparisonTrueFalse, which gates the
         // flash.
@@ -175,7 +175,7 @@ public class CallReceiver extends BroadcastReceiver {
 
                                     // API 23 and below use the legacy camera service; newer
                                     // versions use Camera2 and also need the PHONE permission set.
-                                    if (Build.VERSION.SDK_INT <= 23) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                         Shared.getInstance().startFlashBlinkService(Feature.CALL.name(), context, CameraBlinkFlashServices.class.getSimpleName());
                                     } else {
                                         if (Shared.getInstance().hasPermissionsGranted(Shared.getInstance().PHONE, mContext)) {
@@ -203,7 +203,7 @@ public class CallReceiver extends BroadcastReceiver {
                     .getString(R.string.call_is_active), false, mContext);
 
             // Same cutoff as the start: API 23 and below run the legacy camera service.
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 Shared.getInstance().stopFlashBlinkService(context, CameraBlinkFlashServices.class.getSimpleName());
             } else {
                 Shared.getInstance().stopCamera2FlashBlinkService(mContext, Camera2BlinkFlashService.class.getSimpleName());
@@ -217,13 +217,13 @@ public class CallReceiver extends BroadcastReceiver {
             setCallStatus(true, context);
             Shared.getInstance().saveBooleanToPreferences(context.getString(R.string.pref_call_off_key), true, context);
 
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 Shared.getInstance().stopFlashBlinkService(context, CameraBlinkFlashServices.class.getSimpleName());
             } else {
                 Shared.getInstance().stopCamera2FlashBlinkService(mContext, Camera2BlinkFlashService.class.getSimpleName());
             }
 
-        } else if (state.equals("android.intent.action.NEW_OUTGOING_CALL")) {
+        } else if (state.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
 
             Shared.getInstance().saveBooleanToPreferences(mContext.getString(R.string.call_is_active), true, mContext);
         } else {
@@ -389,7 +389,7 @@ public class CallReceiver extends BroadcastReceiver {
             serviceInfos = manager.getRunningServices(Integer.MAX_VALUE);
 
             for (ActivityManager.RunningServiceInfo serviceInfo : serviceInfos) {
-                if ("com.melsavik.caller.name.announcer.services.CallServices".equals(serviceInfo.service.getClassName())) {
+                if (CallServices.class.getName().equals(serviceInfo.service.getClassName())) {
                     return true;
                 }
             }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 
 import com.melsavik.caller.name.announcer.R;
 import com.melsavik.caller.name.announcer.Utils.AppDefaultValues;
@@ -49,8 +50,8 @@ public class SMSReceiver extends BroadcastReceiver {
         am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // These two reads discard their results, but they throw if the intent has no extras,
         // before the null check on the bundle below.
-        intent.getExtras().getString("state");
-        intent.getExtras().getString("incoming_number");
+        intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+        intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
         try {
 
             if (bundle != null) {

@@ -101,7 +101,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
     public void getting_orieo_notification() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = getString(R.string.app_name);
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
                 mChannel.setDescription("Caller Name Announcer ");
@@ -133,7 +133,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     public void onCreate() {
         mContext = this;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }
 
@@ -178,7 +178,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                     intent.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, lang);
                     startActivity(intent);
                 }
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     result = textToSpeech.setLanguage(locale);
                 } else {
                     result = textToSpeech.setLanguage(locale);

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.Telephony;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -51,8 +52,8 @@ public class Camera2BlinkFlashService extends Service {
         context = this;
         callReceiver = new CallReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.provider.Telephony.SMS_RECEIVED");
-        filter.addAction("android.intent.action.INSERT");
+        filter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        filter.addAction(Intent.ACTION_INSERT);
         // The receiver registered here must be unregistered in onDestroy, or the registration
         // leaks.
         registerReceiver(callReceiver, filter);

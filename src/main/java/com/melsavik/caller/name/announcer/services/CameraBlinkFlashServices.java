@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.melsavik.caller.name.announcer.R;
+import com.melsavik.caller.name.announcer.Utils.AppDefaultValues;
 import com.melsavik.caller.name.announcer.Utils.Feature;
 import com.melsavik.caller.name.announcer.Utils.Shared;
 import com.melsavik.caller.name.announcer.broadcast.CallReceiver;
@@ -43,7 +44,7 @@ public class CameraBlinkFlashServices extends Service{
         callReceiver=new CallReceiver();
         IntentFilter intentFilter=new IntentFilter();
         intentFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intentFilter.addAction("android.intent.action.INSERT");
+        intentFilter.addAction(Intent.ACTION_INSERT);
         registerReceiver(callReceiver, intentFilter);
     }
 
@@ -127,25 +128,25 @@ public class CameraBlinkFlashServices extends Service{
                     isCall = true;
                     // With the default 350 passes and about 400 ms each, a call flashes for
                     // roughly 140 s unless the call-off flag is set.
-                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.pref_flash_amount_key),350,getApplicationContext());
-                    flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key),50,getApplicationContext());
+                    flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.pref_flash_amount_key),AppDefaultValues.getInstance().FLASH_DEFAULT_AMOUNT_PER_CALL,getApplicationContext());
+                    flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key),AppDefaultValues.getInstance().FLASH_BLINK_SPEED_DEFAULT_VALUE,getApplicationContext());
 
                     break;
                 case NOTIFICATION:
-                    flashCount = 3 ;
-                    flashSleep = 50 ;
+                    flashCount = AppDefaultValues.getInstance().FLASH_NOTIFICATION_AMOUNT;
+                    flashSleep = AppDefaultValues.getInstance().FLASH_BLINK_SPEED_DEFAULT_VALUE;
                     break;
                 case TEST:
-                    flashCount = 3;
-                    flashSleep =  50 ;
+                    flashCount = AppDefaultValues.getInstance().FLASH_TEST;
+                    flashSleep = AppDefaultValues.getInstance().FLASH_BLINK_SPEED_DEFAULT_VALUE;
                     break;
                 case SMS:
-                    flashCount =  Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key),3,getApplicationContext()) ;
-                    flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key),50,getApplicationContext());
+                    flashCount =  Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key),AppDefaultValues.getInstance().FLASH_NOTIFICATION_AMOUNT,getApplicationContext()) ;
+                    flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key),AppDefaultValues.getInstance().FLASH_BLINK_SPEED_DEFAULT_VALUE,getApplicationContext());
                     break;
                 case SOS:
-                    flashCount = 3000;
-                    flashSleep = 50 ;
+                    flashCount = AppDefaultValues.getInstance().FLASH_SOS_AMOUNT;
+                    flashSleep = AppDefaultValues.getInstance().FLASH_BLINK_SPEED_DEFAULT_VALUE;
             }
             // Only calls honour the call-off flag up front. Other features always start the task.
             if (!isCall||!Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key),false,getApplicationContext())){

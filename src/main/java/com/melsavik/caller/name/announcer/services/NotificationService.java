@@ -145,7 +145,7 @@ public class NotificationService extends NotificationListenerService {
 
                     Intent intent = new Intent(context, SMSServices.class);
                     // API 26 and later requires startForegroundService for a background start.
-                    if(Build.VERSION.SDK_INT>=26)
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
                     {
                         context.startForegroundService(intent);
                     }

@@ -138,7 +138,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                 // On API 16 and later, completion comes through UtteranceProgressListener.onDone.
                 // Older versions use the deprecated onUtteranceCompleted callback on this class,
                 // which does the same work.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override
                         public void onStart(String utteranceId) {
@@ -193,7 +193,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
 
                     lang_arrays.add(sharedPreferences.getString("key1", "eng"));
 
-                    installIntent.putStringArrayListExtra("checkVoiceDataFor", lang_arrays);
+                    installIntent.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR, lang_arrays);
                     // A service is not an activity context, so FLAG_ACTIVITY_NEW_TASK, added
                     // above, is needed here.
                     startActivity(installIntent);
@@ -317,7 +317,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void getNotificationBar() {
 
 
