@@ -44,10 +44,10 @@ import java.util.List;
 public class TimeActivity extends AppCompatActivity implements TimePickerDialog.OnTimeSetListener, DatePickerDialog.OnDateSetListener, View.OnClickListener {
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor prefEditor;
-    private boolean TF = false;//TF = time from filled
-    private boolean TT = false;
-    private boolean DF = false;
-    private boolean DT = false;
+    private boolean timeFromSet = false;
+    private boolean timeToSet = false;
+    private boolean dateFromSet = false;
+    private boolean dateToSet = false;
     private boolean fromTooTime;
     private boolean fromTooDate;
     private String timeFromString;
@@ -93,8 +93,8 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
 
 
         // creating recyclerview and setting it with new linear layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.cardList);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        recyclerView = findViewById(R.id.cardList);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         // Setting recycler view
         recyclerView.setHasFixedSize(true);
         linearLayoutManager = new LinearLayoutManager(this);
@@ -114,12 +114,12 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
         // Setting the Adapter with the recyclerview and adding the click listener
         recyclerView.setAdapter(dateTimeListAdapter);
         dateTimeListAdapter.setOnItemClickListener(onItemClickListener);
-        layoutFab = (FABToolbarLayout) this.findViewById(R.id.fabtoolbar);
+        layoutFab = this.findViewById(R.id.fabtoolbar);
         fab = this.findViewById(R.id.fabtoolbar_fab);
-        fromTime = (TextView) findViewById(R.id.time_from_setter);
-        tooTime = (TextView) findViewById(R.id.time_to_setter);
-        dateFrom = (TextView) findViewById(R.id.date_from_setter);
-        dateTo = (TextView) findViewById(R.id.date_to_setter);
+        fromTime = findViewById(R.id.time_from_setter);
+        tooTime = findViewById(R.id.time_to_setter);
+        dateFrom = findViewById(R.id.date_from_setter);
+        dateTo = findViewById(R.id.date_to_setter);
         // Opening the toolbar resets the back-press counter, so the next Back hides the toolbar
         // again instead of leaving.
         fab.setOnClickListener(new View.OnClickListener() {
@@ -314,37 +314,33 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
      */
     @Override
     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
-        int intTemp;
-        String strTemp;
+        String paddedMinute;
         if (fromTooTime) {
-            // Parsing the padded string gives back hourOfDay. intTemp is simply the hour as an
-            // int.
-            intTemp = Integer.parseInt((hourOfDay < 10 ? "0" : "") + hourOfDay);
-            strTemp = (minute < 10 ? "0" : "") + minute;
-            if (intTemp >= 12) {
-                timeFromString = "" + (intTemp == 12 ? 12 : intTemp - 12) + ":" + strTemp + " PM";
+            paddedMinute = (minute < 10 ? "0" : "") + minute;
+            if (hourOfDay >= 12) {
+                timeFromString = "" + (hourOfDay == 12 ? 12 : hourOfDay - 12) + ":" + paddedMinute + " PM";
                 prefEditor = sharedPreferences.edit();
                 prefEditor.putString("TIME_FROM", timeFromString);
                 prefEditor.commit();
             } else {
-                timeFromString = "" + (intTemp == 0 ? 12 : intTemp) + ":" + strTemp + " AM";
+                timeFromString = "" + (hourOfDay == 0 ? 12 : hourOfDay) + ":" + paddedMinute + " AM";
                 prefEditor = sharedPreferences.edit();
                 prefEditor.putString("TIME_FROM", timeFromString);
                 prefEditor.commit();
             }
-            TF = true;
+            timeFromSet = true;
             fromTime.setSingleLine(false);
             fromTime.setText(Html.fromHtml("Time From" + "<br>" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + timeFromString + "</font>"));
             // A row is saved only once all four flags are set. The flags start false in every new
             // instance, so all four values must be picked after the last restart. The saved values
             // are read back from preferences, not from the fields.
-            if (TF && TT && DF && DT) {
+            if (timeFromSet && timeToSet && dateFromSet && dateToSet) {
                 dbHandler.addTimeDate(new DateTimeModel(sharedPreferences.getString("TIME_FROM", ""), sharedPreferences.getString("TIME_TO", ""), sharedPreferences.getString("DATE_FROM", ""), sharedPreferences.getString("DATE_TO", "")));
                 dateTimeListAdapter.notifyDataSetChanged();
-                TF = false;
-                TT = false;
-                DF = false;
-                DT = false;
+                timeFromSet = false;
+                timeToSet = false;
+                dateFromSet = false;
+                dateToSet = false;
                 // Restarting reloads the list with the new row. The flags are cleared first, so
                 // the same set is not added twice by this instance.
                 finish();
@@ -354,30 +350,29 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
         // Plain if, not else. fromTooTime is not changed by the branch above, so exactly one
         // branch runs.
         if (!fromTooTime) {
-            intTemp = Integer.parseInt((hourOfDay < 10 ? "0" : "") + hourOfDay);
-            strTemp = (minute < 10 ? "0" : "") + minute;
-            if (intTemp >= 12) {
-                timeToString = "" + (intTemp == 12 ? 12 : intTemp - 12) + ":" + strTemp + " PM";
+            paddedMinute = (minute < 10 ? "0" : "") + minute;
+            if (hourOfDay >= 12) {
+                timeToString = "" + (hourOfDay == 12 ? 12 : hourOfDay - 12) + ":" + paddedMinute + " PM";
                 prefEditor = sharedPreferences.edit();
                 prefEditor.putString("TIME_TO", timeToString);
                 prefEditor.commit();
             } else {
-                timeToString = "" + (intTemp == 0 ? 12 : intTemp) + ":" + strTemp + " AM";
+                timeToString = "" + (hourOfDay == 0 ? 12 : hourOfDay) + ":" + paddedMinute + " AM";
                 prefEditor = sharedPreferences.edit();
                 prefEditor.putString("TIME_TO", timeToString);
                 prefEditor.commit();
             }
-            TT = true;
+            timeToSet = true;
             tooTime.setSingleLine(false);
             tooTime.setText(Html.fromHtml("Time TO" + "<br>" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + timeToString + "</font>"));
-            if (TF && TT && DF && DT) {
+            if (timeFromSet && timeToSet && dateFromSet && dateToSet) {
                 dbHandler.addTimeDate(new DateTimeModel(sharedPreferences.getString("TIME_FROM", ""), sharedPreferences.getString("TIME_TO", ""), sharedPreferences.getString("DATE_FROM", ""), sharedPreferences.getString("DATE_TO", "")));
                 dateTimeListAdapter.notifyDataSetChanged();
 
-                TF = false;
-                TT = false;
-                DF = false;
-                DT = false;
+                timeFromSet = false;
+                timeToSet = false;
+                dateFromSet = false;
+                dateToSet = false;
 
                 finish();
                 startActivity(getIntent());
@@ -400,17 +395,17 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
             prefEditor = sharedPreferences.edit();
             prefEditor.putString("DATE_FROM", dateFromString);
             prefEditor.commit();
-            DF = true;
+            dateFromSet = true;
             dateFrom.setSingleLine(false);
             dateFrom.setText(Html.fromHtml("Date From" + "<br>" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + dateFromString + "</font>"));
-            if (TF && TT && DF && DT) {
+            if (timeFromSet && timeToSet && dateFromSet && dateToSet) {
                 dbHandler.addTimeDate(new DateTimeModel(sharedPreferences.getString("TIME_FROM", ""), sharedPreferences.getString("TIME_TO", ""), sharedPreferences.getString("DATE_FROM", ""), sharedPreferences.getString("DATE_TO", "")));
                 dateTimeListAdapter.notifyDataSetChanged();
 
-                TF = false;
-                TT = false;
-                DF = false;
-                DT = false;
+                timeFromSet = false;
+                timeToSet = false;
+                dateFromSet = false;
+                dateToSet = false;
 
                 finish();
                 startActivity(getIntent());
@@ -422,17 +417,17 @@ public class TimeActivity extends AppCompatActivity implements TimePickerDialog.
             prefEditor = sharedPreferences.edit();
             prefEditor.putString("DATE_TO", dateToString);
             prefEditor.commit();
-            DT = true;
+            dateToSet = true;
             dateTo.setSingleLine(false);
             dateTo.setText(Html.fromHtml("Date TO" + "<br>" + "<font color='" + getResources().getColor(R.color.main_light_dark) + "'>" + dateToString + "</font>"));
-            if (TF && TT && DF && DT) {
+            if (timeFromSet && timeToSet && dateFromSet && dateToSet) {
                 dbHandler.addTimeDate(new DateTimeModel(sharedPreferences.getString("TIME_FROM", ""), sharedPreferences.getString("TIME_TO", ""), sharedPreferences.getString("DATE_FROM", ""), sharedPreferences.getString("DATE_TO", "")));
                 dateTimeListAdapter.notifyDataSetChanged();
 
-                TF = false;
-                TT = false;
-                DF = false;
-                DT = false;
+                timeFromSet = false;
+                timeToSet = false;
+                dateFromSet = false;
+                dateToSet = false;
 
                 finish();
                 startActivity(getIntent());

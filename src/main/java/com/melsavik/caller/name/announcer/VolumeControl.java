@@ -37,11 +37,11 @@ public class VolumeControl extends Activity {
         InterstitialAd.setAdUnitId(getResources().getString(R.string.intrestitial_ad));
 	    /*Request for Ads*/
         requestNewInterstitial();
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest request = new AdRequest.Builder().build();
         adView.loadAd(request);
 
-        btnOK = (Button) findViewById(R.id.okbtn);
+        btnOK = findViewById(R.id.okbtn);
 
         // Each call replaces the volumeSeekbar field and the volume-key stream. The last call,
         // NotificationControls, decides which stream the hardware keys adjust on this screen.
@@ -89,7 +89,7 @@ public class VolumeControl extends Activity {
     private void RingToneControls()  {
         setVolumeControlStream(AudioManager.STREAM_RING);
         try {
-            volumeSeekbar = (SeekBar) findViewById(R.id.seekBar_Ringtone);
+            volumeSeekbar = findViewById(R.id.seekBar_Ringtone);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             volumeSeekbar.setMax(audioManager
                     .getStreamMaxVolume(AudioManager.STREAM_RING));
@@ -122,7 +122,7 @@ public class VolumeControl extends Activity {
     private void AlarmControls() {
         setVolumeControlStream(AudioManager.STREAM_ALARM);
         try {
-            volumeSeekbar = (SeekBar) findViewById(R.id.seekBar_Alarm);
+            volumeSeekbar = findViewById(R.id.seekBar_Alarm);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             volumeSeekbar.setMax(audioManager
                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -151,7 +151,7 @@ public class VolumeControl extends Activity {
     private void NotificationControls() {
         setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
         try {
-            volumeSeekbar = (SeekBar) findViewById(R.id.seekBar_Notification);
+            volumeSeekbar = findViewById(R.id.seekBar_Notification);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             volumeSeekbar.setMax(audioManager
                     .getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));

@@ -57,6 +57,6 @@ public class AppDefaultValues {
         // which defaults to FLASH_PERCENT (15), so exactly 15% blocks it.
         int preferencePercentage = Shared.getInstance().getIntValueFromPreference(context.getString(R.string.pref_battery_percent), FLASH_PERCENT, context);
 
-        return getBatteryPercentage(context) > preferencePercentage ? true : false;
+        return getBatteryPercentage(context) > preferencePercentage;
     }
 }

@@ -80,11 +80,11 @@ public class DateTimeListAdapter extends RecyclerView.Adapter<DateTimeListAdapte
             super(view);
 
 
-            this.Tv_item_time_from = (TextView) view.findViewById(R.id.time_from);
-            this.Tv_item_time_to = (TextView) view.findViewById(R.id.time_to);
-            this.Tv_item_date_from = (TextView) view.findViewById(R.id.date_from);
-            this.Tv_item_date_to = (TextView) view.findViewById(R.id.date_to);
-            this.cardView = (CardView) view.findViewById(R.id.card_view);
+            this.Tv_item_time_from = view.findViewById(R.id.time_from);
+            this.Tv_item_time_to = view.findViewById(R.id.time_to);
+            this.Tv_item_date_from = view.findViewById(R.id.date_from);
+            this.Tv_item_date_to = view.findViewById(R.id.date_to);
+            this.cardView = view.findViewById(R.id.card_view);
             // The whole card is the click target; the layout must contain card_view or this line
             // throws.
             cardView.setOnClickListener(this);

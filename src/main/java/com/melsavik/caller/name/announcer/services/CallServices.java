@@ -280,7 +280,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             System.out.println("Music Volume:" + current_music_volume);
 
             int new_ring_volume = current_music_volume * 300 / 100;
-            if (PauseRingtone == true) {
+            if (PauseRingtone) {
                 // PauseRingtone is set true in onCreate and never changed here, so the ring volume
                 // drops to level 1.
                 amanager.setStreamVolume(AudioManager.STREAM_RING, 1, -100);

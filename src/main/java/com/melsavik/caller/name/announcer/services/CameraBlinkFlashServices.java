@@ -89,7 +89,7 @@ public class CameraBlinkFlashServices extends Service{
         try {
             // Timing comes from the "FlashOnCall" preferences loaded in onStartCommand, not from
             // flashSleep. With both defaults at 200 ms, one blink takes about 400 ms.
-            Thread.currentThread().sleep(sharedPreferences.getInt("mypref_on_time",200));
+            Thread.sleep(sharedPreferences.getInt("mypref_on_time",200));
         } catch (InterruptedException e) {
             e.printStackTrace();
 
@@ -103,7 +103,7 @@ public class CameraBlinkFlashServices extends Service{
         flashOnOff();
         try {
 
-            Thread.currentThread().sleep(sharedPreferences.getInt("mypref_off_time",200));
+            Thread.sleep(sharedPreferences.getInt("mypref_off_time",200));
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e("Interrupt 2",e.toString());

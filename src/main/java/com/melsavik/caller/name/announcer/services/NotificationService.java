@@ -103,7 +103,7 @@ public class NotificationService extends NotificationListenerService {
                         {
                             now_text=true;
                         }
-                        if(now_text==true)
+                        if(now_text)
                         {
                             message+=x;
                         }

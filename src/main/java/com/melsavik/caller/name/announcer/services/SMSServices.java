@@ -133,7 +133,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
     @Override
     public void onInit(int i) {
         try {
-            if (i == android.speech.tts.TextToSpeech.SUCCESS) {
+            if (i == TextToSpeech.SUCCESS) {
 
                 // On API 16 and later, completion comes through UtteranceProgressListener.onDone.
                 // Older versions use the deprecated onUtteranceCompleted callback on this class,
@@ -226,7 +226,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                 }
 
 
-            } else if (i == android.speech.tts.TextToSpeech.ERROR) {
+            } else if (i == TextToSpeech.ERROR) {
                 Log.i("Not Initialize: ", "Text-To-Speech engine");
             }
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
 
                 if (msg.equalsIgnoreCase("Unknown")) {
                     // unknown senders are only announced when the preference is on
-                    if (Announce_unknow_pref_switch_sms == true) {
+                    if (Announce_unknow_pref_switch_sms) {
                         String specific_name_4_everyone = Specific_name_4_unknow;
                         textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
                         textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
@@ -260,7 +260,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
 
                         textToSpeech.setSpeechRate(rate);
                         textToSpeech.setPitch(pitch);
-                        textToSpeech.speak(Before_announcnmnt_pref + specific_name_4_everyone.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                        textToSpeech.speak(Before_announcnmnt_pref + specific_name_4_everyone.replace("-", " "), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
                     } else {
                         // Nothing is spoken, so no onDone would cancel the notification and stop
                         // the service.
@@ -274,7 +274,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                     float pitch = Shared.getInstance().getFloatValueFromPreference("pitch", 1.0f, mContext);
                     textToSpeech.setSpeechRate(rate);
                     textToSpeech.setPitch(pitch);
-                    textToSpeech.speak(Before_announcnmnt_pref + msg.replace("-", " ").toString(), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                    textToSpeech.speak(Before_announcnmnt_pref + msg.replace("-", " "), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
                 }
             }
 
@@ -283,7 +283,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                 String msgu = mtitle;
                 String messageuu = message;
                 if (msgu.equalsIgnoreCase("Unknown")) {
-                    if (Announce_unknow_pref_switch_sms == true) {
+                    if (Announce_unknow_pref_switch_sms) {
                         String specific_name_4_everyone = Specific_name_4_unknow;
                         textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
                         textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
@@ -293,7 +293,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                         textToSpeech.setPitch(pitch);
                         // Example with all defaults: "You have a message from !an unknown ! and
                         // the message is " followed by the body.
-                        textToSpeech.speak(Before_announcnmnt_pref + specific_name_4_everyone.replace("-", " ").toString() + After_announcment_pref + messageuu, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                        textToSpeech.speak(Before_announcnmnt_pref + specific_name_4_everyone.replace("-", " ") + After_announcment_pref + messageuu, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
                     } else {
                         // Nothing is spoken, so no onDone would cancel the notification and stop
                         // the service.
@@ -307,7 +307,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                     float pitch = Shared.getInstance().getFloatValueFromPreference("pitch", 1.0f, mContext);
                     textToSpeech.setSpeechRate(rate);
                     textToSpeech.setPitch(pitch);
-                    textToSpeech.speak(Before_announcnmnt_pref + msgu.replace("-", " ").toString() + After_announcment_pref + messageuu, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                    textToSpeech.speak(Before_announcnmnt_pref + msgu.replace("-", " ") + After_announcment_pref + messageuu, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 
                 }
             }
