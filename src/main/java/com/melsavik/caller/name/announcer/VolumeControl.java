@@ -22,7 +22,7 @@ public class VolumeControl extends Activity {
     private SeekBar volumeSeekbar = null;
     private AudioManager audioManager = null;
     Button btnOK;
-    private InterstitialAd InterstitialAd;
+    private InterstitialAd interstitialAd;
     private AdRequest adrequest;
     AdView adView;
 
@@ -33,8 +33,8 @@ public class VolumeControl extends Activity {
 
         /*Initiate Google AdMob for intrestitial ads*/
 
-        InterstitialAd = new InterstitialAd(this);
-        InterstitialAd.setAdUnitId(getResources().getString(R.string.intrestitial_ad));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.intrestitial_ad));
 	    /*Request for Ads*/
         requestNewInterstitial();
         adView = findViewById(R.id.adView);
@@ -55,12 +55,12 @@ public class VolumeControl extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (InterstitialAd.isLoaded() && InterstitialAd != null) {
-                    InterstitialAd.show();
+                if (interstitialAd.isLoaded() && interstitialAd != null) {
+                    interstitialAd.show();
                 } else {
                     finish();
                 }
-                InterstitialAd.setAdListener(new AdListener()
+                interstitialAd.setAdListener(new AdListener()
                 {
 
                     @Override
@@ -74,7 +74,7 @@ public class VolumeControl extends Activity {
 
     public void requestNewInterstitial() {
         adrequest = new AdRequest.Builder().build();
-        InterstitialAd.loadAd(adrequest);
+        interstitialAd.loadAd(adrequest);
     }
 
     @Override

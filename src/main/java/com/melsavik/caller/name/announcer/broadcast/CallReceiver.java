@@ -43,7 +43,7 @@ public class CallReceiver extends BroadcastReceiver {
      * Static, so the last resolved caller name outlives this receiver instance and can be read by
      * other classes.
      */
-    public static String incomNumber = "Unknown";
+    public static String callerName = "Unknown";
 
     Boolean call_is_active;
     static int countRepeatSpeakingName = 1;
@@ -60,7 +60,7 @@ public class CallReceiver extends BroadcastReceiver {
     private DBHandler dbHandler;
 
     private List<ActivityManager.RunningServiceInfo> serviceInfos;
-    private boolean comparisonTrueFalse = false;
+    private boolean inDoNotDisturbPeriod = false;
 
     Intent smsServices;
 
@@ -88,7 +88,7 @@ public class CallReceiver extends BroadcastReceiver {
         // without extras throws here.
         String incomingCallNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-        // Must run before the ringing branch, since it sets comparisonTrueFalse, which gates the
+        // Must run before the ringing branch, since it sets inDoNotDisturbPeriod, which gates the
         // flash.
         dateTimeComparison();
 
@@ -101,10 +101,10 @@ public class CallReceiver extends BroadcastReceiver {
         if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (null != incomingCallNumber) {
-                // Without contacts permission, incomNumber keeps whatever value an earlier
+                // Without contacts permission, callerName keeps whatever value an earlier
                 // broadcast left.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                    incomNumber = getContactName(incomingCallNumber);
+                    callerName = getContactName(incomingCallNumber);
                 }
             }
             call_is_active = Shared.getInstance().getBooleanValueFromPreference(mContext.getResources()
@@ -156,8 +156,8 @@ public class CallReceiver extends BroadcastReceiver {
                     }
                 } else {
                     if (getCallStatus(context)) {
-                        boolean spaek_incoming_call = sharedPref.getBoolean("announceWhenCallReceived", false);
-                        if (spaek_incoming_call) {
+                        boolean speakIncomingCall = sharedPref.getBoolean("announceWhenCallReceived", false);
+                        if (speakIncomingCall) {
                             startCallService(context);
                         }
                     }
@@ -168,10 +168,10 @@ public class CallReceiver extends BroadcastReceiver {
                 // period.
                 if (callAnnouncerEnable && call_mode_enable) {
                     if (AppDefaultValues.getInstance().isBatteryAvailable(context)) {
-                        if (isAudioEnable(context)) {
+                        if (isScreenStateAllowed(context)) {
                             if (RingingMode(context)) {
                                 // Flash only outside the stored do-not-disturb periods
-                                if (!comparisonTrueFalse) {
+                                if (!inDoNotDisturbPeriod) {
 
                                     // API 23 and below use the legacy camera service; newer
                                     // versions use Camera2 and also need the PHONE permission set.
@@ -227,7 +227,7 @@ public class CallReceiver extends BroadcastReceiver {
 
             Shared.getInstance().saveBooleanToPreferences(mContext.getString(R.string.call_is_active), true, mContext);
         } else {
-            incomNumber = "";
+            callerName = "";
             stopCallService(mContext);
         }
     }
@@ -236,7 +236,7 @@ public class CallReceiver extends BroadcastReceiver {
      * Returns false only when the device is unlocked and the screen-on flash option is set; the
      * RingingMode calls here only update pref_call_off_key as a side effect.
      */
-    private boolean isAudioEnable(Context context) {
+    private boolean isScreenStateAllowed(Context context) {
         boolean isFlashOnScreenOn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if (myKM.inKeyguardRestrictedInputMode()) {
@@ -253,7 +253,7 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Sets comparisonTrueFalse to true when now falls inside any stored range, and stops at the
+     * Sets inDoNotDisturbPeriod to true when now falls inside any stored range, and stops at the
      * first match.
      */
     private void dateTimeComparison() {
@@ -284,18 +284,16 @@ public class CallReceiver extends BroadcastReceiver {
                 Date dateToTxt = myFormatDate.parse(dateTo);
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
-                // Despite their names, entredCurrentTimeTo is the range start and
-                // entredCurrentTimeFrom is the range end.
-                Date entredCurrentTimeTo = formatter.parse(dateFrom + " " + timeFrom);
-                Date entredCurrentTimeFrom = formatter.parse(dateTo + " " + timeTo);
+                Date rangeStart = formatter.parse(dateFrom + " " + timeFrom);
+                Date rangeEnd = formatter.parse(dateTo + " " + timeTo);
                 // Rebuilt from text so that seconds are dropped and the minute differences are
                 // whole minutes; e.g. start 10:00 AM, now 10:05 AM gives 5.
-                Date currnetTime = formatter.parse(completeCurrentDate + " " + formattedTime);
+                Date currentTime = formatter.parse(completeCurrentDate + " " + formattedTime);
 
-                long difference = currnetTime.getTime() - entredCurrentTimeTo.getTime();
+                long difference = currentTime.getTime() - rangeStart.getTime();
 
 
-                long differenceTwo = entredCurrentTimeFrom.getTime() - currnetTime.getTime();
+                long differenceTwo = rangeEnd.getTime() - currentTime.getTime();
 
                 int differenceMinuteFrom = (int) (difference / (60 * 1000));
 
@@ -314,16 +312,16 @@ public class CallReceiver extends BroadcastReceiver {
                     // Both differences must be non-negative, so the start and end minutes
                     // themselves count as inside the range.
                     if (differenceMinuteFrom >= 0 && differenceMinuteTo >= 0) {
-                        comparisonTrueFalse = true;
+                        inDoNotDisturbPeriod = true;
                         System.out.println("True");
                         break;
 
                     } else {
-                        comparisonTrueFalse = false;
+                        inDoNotDisturbPeriod = false;
                     }
                 }
 
-                if (comparisonTrueFalse) {
+                if (inDoNotDisturbPeriod) {
                     break;
                 }
 
@@ -379,10 +377,10 @@ public class CallReceiver extends BroadcastReceiver {
 
 
     /**
-     * Despite its name, this checks whether CallServices is running, matched by its fully
-     * qualified class name; any lookup failure counts as not running.
+     * Checks whether CallServices is running, matched by its fully qualified class name; any
+     * lookup failure counts as not running.
      */
-    public boolean isTextToSpeechRunning(Context context) {
+    public boolean isCallServiceRunning(Context context) {
         ActivityManager manager;
         try {
             manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -405,7 +403,7 @@ public class CallReceiver extends BroadcastReceiver {
      */
     public void startCallService(Context context) {
 
-        if (!isTextToSpeechRunning(context)) {
+        if (!isCallServiceRunning(context)) {
             Shared.getInstance().saveBooleanToPreferences(context.getResources()
                     .getString(R.string.call_is_active), true, context);
 
@@ -426,7 +424,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 
     public void stopCallService(Context context) {
-        if (isTextToSpeechRunning(context)) {
+        if (isCallServiceRunning(context)) {
             context.stopService(new Intent(context, CallServices.class));
         }
     }

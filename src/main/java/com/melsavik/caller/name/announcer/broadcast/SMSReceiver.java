@@ -88,8 +88,8 @@ public class SMSReceiver extends BroadcastReceiver {
                 boolean isSmsFlashOnOFF = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_sms_key), true, context);
 
                 // Flash needs the app and SMS flash enabled, a battery check passing and
-                // isAudioEnable true; RingingMode then decides per ringer mode.
-                if (isAppOn && isSmsFlashOn && AppDefaultValues.getInstance().isBatteryAvailable(context) && isAudioEnable(context)) {
+                // isScreenStateAllowed true; RingingMode then decides per ringer mode.
+                if (isAppOn && isSmsFlashOn && AppDefaultValues.getInstance().isBatteryAvailable(context) && isScreenStateAllowed(context)) {
                     if (isSmsFlashOnOFF) {
                         if (RingingMode(context)) {
                             // API level M and below use the legacy camera flash service; newer
@@ -147,7 +147,7 @@ public class SMSReceiver extends BroadcastReceiver {
      * Returns false only when the device is unlocked and the SCREEN_OFF_ON preference is true;
      * otherwise true. The RingingMode calls here only have their preference-writing side effect.
      */
-    private boolean isAudioEnable(Context context) {
+    private boolean isScreenStateAllowed(Context context) {
 
         boolean isScreenON = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);

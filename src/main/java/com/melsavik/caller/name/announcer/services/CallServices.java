@@ -190,7 +190,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                     if (callAnnounce) {
                         // The first announcement runs on an AsyncTask; RepeatAnnounce registers
                         // the listener that chains later ones.
-                        new CallServices1().execute();
+                        new SpeakTask().execute();
                         RepeatAnnounce();
                     }
                 }
@@ -215,14 +215,14 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             count++;
             // Static value set by CallReceiver; null throws, and the catch below only prints the
             // trace.
-            String incomNumber = CallReceiver.incomNumber;
+            String callerName = CallReceiver.callerName;
             HashMap<String, String> myHashAlarm = new HashMap();
             myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceID");
             volumeLower = sharedPreferences.getBoolean("allowVolumeLower", false);
             vibration_or_silent_mode = sharedPreferences.getBoolean("sound_off", false);
 
             // The compare ignores case, so "unknown" in any case takes the unknown-caller branch.
-            if (incomNumber.equalsIgnoreCase("Unknown")) {
+            if (callerName.equalsIgnoreCase("Unknown")) {
                 String unknown = sharedPreferences.getString("Specific_name_4_unknown", "an unknown");
                 if (volumeLower) {
                     if (!vibration_or_silent_mode) {
@@ -261,7 +261,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                 textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1));
                 textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1));
 
-                textToSpeech.speak(before_announcnmnt_pref + incomNumber + after_announcment_pref, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                textToSpeech.speak(before_announcnmnt_pref + callerName + after_announcment_pref, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -332,7 +332,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
                                         restoreVolume();
                                     }
                                     sleep(delayAnnouncement);
-                                    new CallServices1().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    new SpeakTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -396,7 +396,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
      * Each run both speaks and registers the listener again, so every announcement re-registers
      * it.
      */
-    class CallServices1 extends AsyncTask<Void, Void, Void> {
+    class SpeakTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
             speakOut();
@@ -408,8 +408,8 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
     @Override
     public void hearShake() {
         // A shake stops the service only when the "shake_device" preference is on; default off.
-        boolean annonce = sharedPreferences.getBoolean("shake_device", false);
-        if (annonce)
+        boolean stopOnShake = sharedPreferences.getBoolean("shake_device", false);
+        if (stopOnShake)
             stopSelf();
     }
 }

@@ -219,7 +219,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                     // nothing is queued.
                     if (sigle_sms_enable || sms_enable) {
                         // Runs on the thread pool so the speak calls stay off the main thread.
-                        new flashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SpeakTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
 
@@ -245,12 +245,11 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
             // When "sms" and "smsContent" are both on, both speak calls run. The second uses
             // QUEUE_FLUSH and replaces the sender-only announcement.
             if (sigle_sms_enable) {
-                String msg = mtitle;
+                String sender = mtitle;
 
-                if (msg.equalsIgnoreCase("Unknown")) {
+                if (sender.equalsIgnoreCase("Unknown")) {
                     // unknown senders are only announced when the preference is on
                     if (Announce_unknow_pref_switch_sms) {
-                        String specific_name_4_everyone = Specific_name_4_unknow;
                         textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
                         textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
                         // The rate and pitch read through Shared override the values just set from
@@ -260,7 +259,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
 
                         textToSpeech.setSpeechRate(rate);
                         textToSpeech.setPitch(pitch);
-                        textToSpeech.speak(Before_announcnmnt_pref + specific_name_4_everyone.replace("-", " "), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                        textToSpeech.speak(Before_announcnmnt_pref + Specific_name_4_unknow.replace("-", " "), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
                     } else {
                         // Nothing is spoken, so no onDone would cancel the notification and stop
                         // the service.
@@ -274,17 +273,16 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                     float pitch = Shared.getInstance().getFloatValueFromPreference("pitch", 1.0f, mContext);
                     textToSpeech.setSpeechRate(rate);
                     textToSpeech.setPitch(pitch);
-                    textToSpeech.speak(Before_announcnmnt_pref + msg.replace("-", " "), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                    textToSpeech.speak(Before_announcnmnt_pref + sender.replace("-", " "), TextToSpeech.QUEUE_FLUSH, myHashAlarm);
                 }
             }
 
             boolean sms_enable = sharedPreferences.getBoolean("smsContent", false);
             if (sms_enable) {
-                String msgu = mtitle;
-                String messageuu = message;
-                if (msgu.equalsIgnoreCase("Unknown")) {
+                String sender = mtitle;
+                String body = message;
+                if (sender.equalsIgnoreCase("Unknown")) {
                     if (Announce_unknow_pref_switch_sms) {
-                        String specific_name_4_everyone = Specific_name_4_unknow;
                         textToSpeech.setSpeechRate(sharedPreferences.getFloat("rate", 1.0f));
                         textToSpeech.setPitch(sharedPreferences.getFloat("pitch", 1.0f));
                         float rate = Shared.getInstance().getFloatValueFromPreference("rate", 1.0f, mContext);
@@ -293,7 +291,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                         textToSpeech.setPitch(pitch);
                         // Example with all defaults: "You have a message from !an unknown ! and
                         // the message is " followed by the body.
-                        textToSpeech.speak(Before_announcnmnt_pref + specific_name_4_everyone.replace("-", " ") + After_announcment_pref + messageuu, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                        textToSpeech.speak(Before_announcnmnt_pref + Specific_name_4_unknow.replace("-", " ") + After_announcment_pref + body, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
                     } else {
                         // Nothing is spoken, so no onDone would cancel the notification and stop
                         // the service.
@@ -307,7 +305,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
                     float pitch = Shared.getInstance().getFloatValueFromPreference("pitch", 1.0f, mContext);
                     textToSpeech.setSpeechRate(rate);
                     textToSpeech.setPitch(pitch);
-                    textToSpeech.speak(Before_announcnmnt_pref + msgu.replace("-", " ") + After_announcment_pref + messageuu, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                    textToSpeech.speak(Before_announcnmnt_pref + sender.replace("-", " ") + After_announcment_pref + body, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 
                 }
             }
@@ -458,7 +456,7 @@ public class SMSServices extends Service implements  TextToSpeech.OnInitListener
         super.onDestroy();
     }
 
-    class flashTask extends AsyncTask<Void, Void, Void> {
+    class SpeakTask extends AsyncTask<Void, Void, Void> {
 
 
         @Override
