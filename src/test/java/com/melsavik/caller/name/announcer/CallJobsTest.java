@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J2 to J5: a call is announced, flashed, stopped, and an outgoing call holds both back. */
+/** A call is announced, flashed, stopped, and an outgoing call holds both back. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 

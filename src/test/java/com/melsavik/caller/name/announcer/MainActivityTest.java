@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1: the launcher asks for the permissions the jobs check and opens the three screens. */
+/** The launcher asks for the permissions the jobs check and opens the three screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

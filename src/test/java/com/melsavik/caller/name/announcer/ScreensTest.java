@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 
-/** J6, J11, J12: the do-not-disturb, volume and sounds screens as a user runs them. */
+/** The do-not-disturb, volume and sounds screens as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J7 to J10: an SMS is announced and flashed, from the broadcast or the SMS app's notification, and stopped early. */
+/** An SMS is announced and flashed, from the broadcast or the SMS app's notification, and stopped early. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobsTest {
 
