@@ -261,12 +261,12 @@ public class CallReceiver extends BroadcastReceiver {
         // parsed below.
         currentFormatTime = new SimpleDateFormat("h:mm a");
         myFormatDate = new SimpleDateFormat("yyyy-MM-dd");
-        List<DateTimeModel> listDeleteItem;
+        List<DateTimeModel> periods;
         Calendar c = Calendar.getInstance();
 
-        listDeleteItem = dbHandler.getAllRows();
+        periods = dbHandler.getAllRows();
         // No rows leaves the flag unchanged, false on a new receiver instance.
-        for (DateTimeModel listItem : listDeleteItem) {
+        for (DateTimeModel listItem : periods) {
 
             String timeFrom = listItem.getTimeFrom();
             String timeTo = listItem.getTimeTo();

@@ -279,7 +279,6 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
             currentRingVolume = current_ring_volume;
             System.out.println("Music Volume:" + current_music_volume);
 
-            int new_ring_volume = current_music_volume * 300 / 100;
             if (PauseRingtone) {
                 // PauseRingtone is set true in onCreate and never changed here, so the ring volume
                 // drops to level 1.
