@@ -163,7 +163,7 @@ public class Camera2BlinkFlashService extends Service {
             }
             // The blink loop runs on the pool executor, which only spawns another thread; each
             // start command starts a new loop.
-            new flashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new FlashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
             stopSelf();
@@ -266,7 +266,7 @@ public class Camera2BlinkFlashService extends Service {
         return null;
     }
 
-    class flashTask extends AsyncTask<Void, Void, Void> {
+    class FlashTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... voids) {

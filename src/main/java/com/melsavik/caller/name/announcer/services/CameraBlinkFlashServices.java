@@ -151,7 +151,7 @@ public class CameraBlinkFlashServices extends Service{
             // Only calls honour the call-off flag up front. Other features always start the task.
             if (!isCall||!Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_call_off_key),false,getApplicationContext())){
                 // The work runs on the shared pool because the loop sleeps between toggles.
-                new flashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new FlashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }else stopSelf();
         }catch(Exception e){
@@ -161,7 +161,7 @@ public class CameraBlinkFlashServices extends Service{
         return START_STICKY;
     }
 
-    class flashTask extends AsyncTask<Void, Void, Void> {
+    class FlashTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... voids) {
